@@ -1,0 +1,4 @@
+package gr.dralemex.core.crypto
+
+/** Handshake failure. */
+class NoiseException(message: String) : Exception(message)
