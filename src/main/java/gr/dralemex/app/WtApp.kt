@@ -43,8 +43,8 @@ class WtApp : Application() {
     @Synchronized
     fun messenger(): Messenger = engine ?: Messenger(
         storage,
-        "wss://chat-relay.example/relay",
-        hex("f9e3178297ce413fb42d564f465bf4db2582e67417b6ffec7dddcb4171eb9019"),
+        System.getProperty("dralemex.relay", "wss://chat-relay.example/relay"),
+        hex(System.getProperty("dralemex.relayKey", "f9e3178297ce413fb42d564f465bf4db2582e67417b6ffec7dddcb4171eb9019")),
         object : Messenger.Listener {
             override fun onOnlineChanged(online: Boolean) {
                 AppState.online.value = online
@@ -64,16 +64,17 @@ class WtApp : Application() {
             }
         },
         policy,
-        fallbackRelays = listOf("chat-relay.example" to 3480),
+        directReflectors = listOf(System.getProperty("dralemex.reflector", "chat-relay.example:3480")
+            .let { it.substringBeforeLast(':') to it.substringAfterLast(':').toInt() }),
     ).also { m ->
         // Restore the saved preference before start().
         m.setDirectEnabled(Profile(this).directWithContacts)
         // Called under this method's lock. The flag inside keeps a rebuild after resetEverything
         // from registering a second callback.
         watchNetwork()
-        m.setPhotoProvider { id, stage -> photoFor(id, stage) }
+        m.photoProvider = Messenger.PhotoProvider { id, stage -> photoFor(id, stage) }
         // The check returns null for a valid proof, or the reason it was rejected.
-        m.setAgeCheck { response, nonce ->
+        m.ageCheck = Messenger.AgeCheck { response, nonce ->
             try {
                 ageVerifier.verify(response, AgeTranscript.of(origin, nonce)); null
             } catch (e: AgeProofException) { e.message ?: "invalid proof" }
@@ -173,8 +174,8 @@ class WtApp : Application() {
         val m = messenger()
         val report = m.buildReport(chatId, category, note, "0.1.0-milestone1")
         val r = ReportSender.send(
-            "https://chat-relay.example/report",
-            hex("66cd3b6dd737f812d9c2f3fccd8aaefddacb657e5458b1fbc14dba8ebfb04e29"),
+            System.getProperty("dralemex.reportInbox", "https://chat-relay.example/report"),
+            hex(System.getProperty("dralemex.safetyKey", "66cd3b6dd737f812d9c2f3fccd8aaefddacb657e5458b1fbc14dba8ebfb04e29")),
             report,
         )
         // Blocking happens only after send returns, whether or not it succeeded. If send throws,

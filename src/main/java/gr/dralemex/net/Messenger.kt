@@ -129,7 +129,7 @@ class Messenger(
         running = true
         // An existing key is kept across start(). stop() clears the keyring, so a start after stop
         // rotates a new one.
-        if (keyring.current == null) keyring.rotate(clock())
+        if (keyring.getCurrent() == null) keyring.rotate(clock())
         connect()
         if (directEnabled) startDirect()
         // Both timers run under the same lock as the public methods, so ticks and resends never
@@ -169,7 +169,7 @@ class Messenger(
         flags: Int = 0,
         eventTag: ByteArray? = null,
     ): DiscoveryCard {
-        val key = keyring.current ?: keyring.rotate(clock())
+        val key = keyring.getCurrent() ?: keyring.rotate(clock())
         // The hint is one leading byte followed by the card token of the current public key.
         val relayHint = byteArrayOf(0x00) + RelayProtocol.cardToken(key.public)
         return DiscoveryCard(flags, key.public, avatarSeed, tags, relayHint, eventTag,
@@ -251,7 +251,7 @@ class Messenger(
         // Farewell first, while the chat is still open.
         if (e.conversation.isOpen) transmit(e, e.conversation.leave(clock()).send)
         // Nothing is blocklisted when the peer's contact was never received.
-        e.conversation.contact?.let { storage.put(PREFIX_BLOCKED + it.id, it.encode()) }
+        e.conversation.contact?.let { storage.put(PREFIX_BLOCKED + it.getId(), it.encode()) }
         direct?.remove(chatId)
         deleteChat(chatId)
         rotateCard()
@@ -268,9 +268,9 @@ class Messenger(
         return Report(
             category = category,
             note = note.take(1000),
-            reportedAtMillis = clock(),
+            createdAtMillis = clock(),
             chatId = chatId,
-            offender = e.conversation.contact?.encode(),
+            reportedIdentity = e.conversation.contact?.encode(),
             messages = e.conversation.history.takeLast(50).map {
                 Report.Line(it.mine, it.text, it.sentAtMillis, it.signed, it.signature)
             },
@@ -321,7 +321,7 @@ class Messenger(
     // -- age proof ------------------------------------------------------------
 
     /** Checks a peer's age proof; returns null when it passes, else the reason it failed. */
-    interface AgeCheck {
+    fun interface AgeCheck {
         @Throws(
             IOException::class, InvalidAlgorithmParameterException::class, InvalidKeyException::class,
             NoSuchAlgorithmException::class, SignatureException::class, CertificateException::class,
@@ -366,7 +366,7 @@ class Messenger(
     // -- photo stages ---------------------------------------------------------
 
     /** Supplies the bytes of a photo stage when it is due to be sent. */
-    interface PhotoProvider {
+    fun interface PhotoProvider {
         fun photoFor(chatId: String, stage: Int): ByteArray?
     }
     @Volatile var photoProvider: PhotoProvider? = null
@@ -506,7 +506,7 @@ class Messenger(
                 val pending = opening.remove(hex(to)) ?: return
                 val (final, chat) = try { pending.opener.onReply(envelope.data) }
                     catch (e: HandshakeFailedException) { return }
-                val e = Entry(chat, Conversation(chat.id, isInitiator = true, now, policy, random),
+                val e = Entry(chat, Conversation(chat.id, openedByMe = true, now, policy, random),
                     myToken = to, peerToken = from)
                 add(e)
                 // The final handshake message is queued like a chat message, so it is resent until
@@ -529,7 +529,7 @@ class Messenger(
                 val pending = answering.remove(hex(to)) ?: return
                 val chat = try { pending.responder.onFinal(envelope.data) }
                     catch (e: HandshakeFailedException) { return }
-                val newEntry = Entry(chat, Conversation(chat.id, isInitiator = false, now, policy, random),
+                val newEntry = Entry(chat, Conversation(chat.id, openedByMe = false, now, policy, random),
                     myToken = to, peerToken = pending.peerToken)
                 add(newEntry)
                 acknowledge(newEntry, payload)
@@ -551,7 +551,7 @@ class Messenger(
                     is ChatMessage.Candidates -> onCandidates(e, received.message as ChatMessage.Candidates, now)
                     else -> {
                         // Blocked contact: leave instead of processing.
-                        if (contact != null && storage.get(PREFIX_BLOCKED + contact.id) != null) {
+                        if (contact != null && storage.get(PREFIX_BLOCKED + contact.getId()) != null) {
                             block(e.chat.id); return
                         }
                         val outcome = e.conversation.onReceived(received.message, now, contact, received)

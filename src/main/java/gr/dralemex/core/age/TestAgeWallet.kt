@@ -72,7 +72,7 @@ internal class TestAgeWallet(
             issuerKey,
             MdocCbor.encode(MdocCbor.embed(mso)),
             detached = false,
-            unprotectedLabels = mapOf(33L to chain),
+            unprotected = mapOf(33L to chain),
         )
 
         // DeviceSigned

@@ -1,4 +1,4 @@
 package gr.dralemex.core.crypto
 
 /** Noise message-pattern tokens. */
-internal enum class Token { E, S, EE, ES, SE, SS }
+enum class Token { E, S, EE, ES, SE, SS }

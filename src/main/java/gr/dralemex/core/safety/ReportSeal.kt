@@ -36,7 +36,7 @@ object ReportSeal {
         // only one blob. The version and ephemeral public key are authenticated as AAD, so
         // altering either fails decryption.
         val ciphertext = Primitives.encrypt(
-            key, seq = 0, aad = byteArrayOf(VERSION) + ephemeral.public, plaintext,
+            key, nonce = 0, ad = byteArrayOf(VERSION) + ephemeral.public, plaintext,
         )
         // Wipe the key and the ephemeral private half once they are no longer needed.
         key.fill(0); ephemeral.destroy()
@@ -55,8 +55,8 @@ object ReportSeal {
         val shared = Primitives.dh(safetyTeam, ephemeralPublic)
         val key = derive(shared, ephemeralPublic, safetyTeam.public)
         val opened = Primitives.decrypt(
-            key, seq = 0,
-            aad = sealed.copyOfRange(0, 33),
+            key, nonce = 0,
+            ad = sealed.copyOfRange(0, 33),
             sealed.copyOfRange(33, sealed.size),
         )
         key.fill(0)
@@ -66,7 +66,7 @@ object ReportSeal {
     @Throws(IOException::class)
     private fun derive(shared: ByteArray, ephemeralPublic: ByteArray, recipientPublic: ByteArray): ByteArray =
         Primitives.hkdfRfc(
-            salt = ephemeralPublic + recipientPublic, ikm = shared,
+            salt = ephemeralPublic + recipientPublic, inputKeyMaterial = shared,
             info = INFO, length = 32,
         ).also { shared.fill(0) }
 }

@@ -58,7 +58,7 @@ object ChatHandshake {
         private val signing = Ed.generatePrivate(random)
 
         private val hs = HandshakeState(
-            HandshakePattern.XK, isInitiator = true,
+            HandshakePattern.XK, initiator = true,
             prologue = ChatHandshake.prologue(cardKey), s = chatKey,
             rs = cardKey, random = random,
         )
@@ -129,7 +129,7 @@ object ChatHandshake {
                 // Each candidate puts its own public key in the prologue, matching the initiator's
                 // prologue only when it is the card key the initiator used as rs.
                 val state = HandshakeState(
-                    HandshakePattern.XK, isInitiator = false,
+                    HandshakePattern.XK, initiator = false,
                     prologue = ChatHandshake.prologue(candidate.public), s = candidate,
                     random = random,
                 )

@@ -30,6 +30,8 @@ class Conversation(
          * not, so reveal 1 and 2 never wait on this.
          */
         val photoNeedsVerification: Boolean = true,
+        /** Both sides asking for the same stage at once counts as agreed. */
+        val autoMutualReveal: Boolean = true,
     )
 
     /**
@@ -370,7 +372,7 @@ class Conversation(
                 // ignored.
                 if (m.stage != revealStage + 1) return Outcome()
                 // Both sides asked for the same stage at once: treat it as agreed.
-                if (current != null && current.fromMe && current.stage == m.stage) {
+                if (policy.autoMutualReveal && current != null && current.fromMe && current.stage == m.stage) {
                     pending = null
                     revealStage = m.stage
                     return Outcome(events = listOf(Event.RevealReached(m.stage)))
