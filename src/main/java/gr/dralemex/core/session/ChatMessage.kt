@@ -170,9 +170,9 @@ sealed class ChatMessage {
                 // so new message types from peers do not break decoding.
                 when (val type = long(0)) {
                     // A non-Long value under key 4 is read as no expiry rather than rejected.
-                    TYPE_TEXT -> Text(bytes(1, ID_LEN), long(2), m[3] as? String ?: throw CborException("field 3"),
-                        m[4] as? Long)
-                    TYPE_DELIVERED -> Delivered((m[1] as? List<*> ?: throw CborException("field 1"))
+                    TYPE_TEXT -> Text(bytes(1, ID_LEN), long(2), m[3L] as? String ?: throw CborException("field 3"),
+                        m[4L] as? Long)
+                    TYPE_DELIVERED -> Delivered((m[1L] as? List<*> ?: throw CborException("field 1"))
                         .map { it as? ByteArray ?: throw CborException("field 1") })
                     TYPE_REVEAL -> Reveal(
                         Reveal.Action.entries.getOrNull(long(1).toInt()) ?: throw CborException("field 1"),
@@ -186,7 +186,7 @@ sealed class ChatMessage {
                     TYPE_SAVE_CONTACT -> SaveContact(bytes(1), bytes(2, 64))
                     TYPE_AGE_REQUEST -> AgeProofRequest(bytes(1, 32))
                     TYPE_AGE_PROOF -> AgeProof(bytes(1))
-                    TYPE_CANDIDATES -> Candidates((m[1] as? List<*> ?: throw CborException("field 1"))
+                    TYPE_CANDIDATES -> Candidates((m[1L] as? List<*> ?: throw CborException("field 1"))
                         .map { it as? ByteArray ?: throw CborException("field 1") })
                     TYPE_LEAVE -> Leave
                     else -> Unknown(type)
