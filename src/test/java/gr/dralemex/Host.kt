@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import gr.dralemex.app.AppState
 import gr.dralemex.app.WtApp
 import gr.dralemex.stubs.AndroidKeyStoreStandIn
 import gr.dralemex.stubs.ReflectorStandIn
@@ -36,7 +37,15 @@ object Host {
     }
 
     /** Ends what a test left running, so the next starts from a fresh app. */
-    fun finish(app: WtApp) = app.resetEverything()
+    fun finish(app: WtApp) {
+        app.resetEverything()
+        AppState.discoverable.value = false
+        AppState.bleProblem.value = null
+        AppState.notice.value = null
+        AppState.openChat.value = null
+        AppState.unread.value = emptyMap()
+        AppState.foreground.value = false
+    }
 
     /** Runs the main looper until [done] holds, or fails after [millis]. */
     fun await(what: String, millis: Long = 10_000, done: () -> Boolean) {
