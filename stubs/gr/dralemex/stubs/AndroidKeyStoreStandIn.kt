@@ -69,9 +69,11 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Keystore stan
     companion object {
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
-        /** Installs the provider once, as the platform would. */
+        /** Installs the provider, as the platform would; one from another class loader is replaced. */
         fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+            if (Security.getProvider("AndroidKeyStore")?.javaClass == AndroidKeyStoreStandIn::class.java) return
+            Security.removeProvider("AndroidKeyStore")
+            Security.addProvider(AndroidKeyStoreStandIn())
         }
     }
 }
