@@ -4,6 +4,9 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.content.Intent
+import android.os.Looper
 import gr.dralemex.app.AppState
 import gr.dralemex.app.DiscoveryService
 import gr.dralemex.app.Profile
@@ -65,8 +68,15 @@ class DiscoveryTest {
         assertEquals(ProximityBucket.NEARBY, heard.values.single().bucket)
         assertEquals(theirs, heard.values.single().card)
 
+        // The screen going off restarts the scan in low power.
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ScanSettings.SCAN_MODE_LOW_POWER,
+            shadowOf(adapter.bluetoothLeScanner).activeScans.single().scanSettings()!!.scanMode)
+
         service.destroy()
         assertFalse(AppState.discoverable.value)
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
     }
 
     @Test fun bluetoothOffIsReported() {

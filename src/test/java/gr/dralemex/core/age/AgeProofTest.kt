@@ -38,6 +38,15 @@ class AgeProofTest {
         assertEquals("issuer signature invalid", rejection(TestAgeWallet(stranger, listOf(cert.encoded)).present(transcript)))
         assertEquals("no trusted issuers configured", rejection(wallet.present(transcript), AgeProofVerifier(emptyList())))
         assertEquals("not a DeviceResponse", rejection(MdocCbor.encode(listOf(1L))))
-        assertEquals(Tagged(24, byteArrayOf(1, 2)), Tagged(24, byteArrayOf(1, 2)))
+    }
+
+    @Test fun mdocCborKeepsOrderAndComparesByContent() {
+        val map = linkedMapOf<Any?, Any?>("b" to 1L, byteArrayOf(1) to Tagged(24, byteArrayOf(1, 2)))
+        val decoded = MdocCbor.decode(MdocCbor.encode(map)) as Map<*, *>
+        assertEquals(listOf("b", listOf<Byte>(1)), decoded.keys.toList())
+        assertEquals(Tagged(24, byteArrayOf(1, 2)), decoded[listOf<Byte>(1)])
+        for (bad in listOf(byteArrayOf(0, 0), byteArrayOf(0x9f.toByte()), byteArrayOf(0x42, 1), byteArrayOf(0xf8.toByte(), 0))) {
+            assertThrows(AgeProofException::class.java) { MdocCbor.decode(bad) }
+        }
     }
 }
