@@ -55,4 +55,35 @@ class EngineTest {
             a.m.stop(); b.m.stop()
         }
     }
+
+    @Test fun aStoppedMessengerStartsAgain() {
+        val a = Phone().start()
+        val b = Phone().start()
+        try {
+            a.m.stop()
+            a.start()
+            b.m.openChat(a.m.currentCard("", 1), "back again")
+            Host.await("a's request") { a.m.chats().isNotEmpty() }
+        } finally {
+            a.m.stop(); b.m.stop()
+        }
+    }
+
+    @Test fun aChatDeletedOnExpiryStaysDeleted() {
+        var now = System.currentTimeMillis()
+        val aStorage = InMemoryStorage()
+        val a = Phone(aStorage, tickIntervalMillis = 50, clock = { now }).start()
+        val b = Phone().start()
+        a.react = { id, event -> if (event is Event.ChatExpired) a.m.deleteChat(id) }
+        try {
+            b.m.openChat(a.m.currentCard("", 1), "gone soon")
+            Host.await("a's request") { a.m.chats().isNotEmpty() }
+            now += Conversation.Policy().unsavedChatTtlMillis
+            a.await<Event.ChatExpired>()
+            assertTrue(a.m.chats().isEmpty())
+            assertTrue(Phone(aStorage).m.chats().isEmpty())
+        } finally {
+            a.m.stop(); b.m.stop()
+        }
+    }
 }

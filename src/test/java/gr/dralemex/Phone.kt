@@ -15,8 +15,10 @@ class Phone(
     clock: () -> Long = System::currentTimeMillis,
 ) {
     val events = CopyOnWriteArrayList<Conversation.Event>()
+    /** What the app would do on an event, called from inside the messenger's lock. */
+    var react: (String, Conversation.Event) -> Unit = { _, _ -> }
     val m = Messenger(storage, Host.relay.url, Host.relay.keyPair.public, object : Messenger.Listener {
-        override fun onEvent(chatId: String, event: Conversation.Event) { events += event }
+        override fun onEvent(chatId: String, event: Conversation.Event) { events += event; react(chatId, event) }
     }, policy, retryIntervalMillis, tickIntervalMillis, clock,
         directReflectors = listOf("127.0.0.1" to Host.reflector.port))
 

@@ -26,6 +26,7 @@ import java.security.SignatureException
 import java.security.cert.CertificateException
 import java.security.spec.InvalidKeySpecException
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
@@ -102,9 +103,7 @@ class Messenger(
     /** Per-chat photo reassembly, in memory (partial uploads are disposable). */
     private val assemblers = HashMap<String, PhotoAssembler>()
 
-    private val timer = Executors.newSingleThreadScheduledExecutor {
-        Thread(it, "messenger").apply { isDaemon = true }
-    }
+    private var timer = newTimer()
     private var relay: RelayClient? = null
     @Volatile var online = false
         private set
@@ -127,6 +126,8 @@ class Messenger(
     fun start() {
         if (running) return
         running = true
+        // stop() shuts the timer down, so a start after stop needs a new one.
+        if (timer.isShutdown) timer = newTimer()
         // An existing key is kept across start(). stop() clears the keyring, so a start after stop
         // rotates a new one.
         if (keyring.getCurrent() == null) keyring.rotate(clock())
@@ -392,6 +393,7 @@ class Messenger(
 
     /** Ship owed stages, drop local copies of revoked/declined ones. Caller holds lock. */
     private fun afterChange(e: Entry) {
+        if (entries[e.chat.id] !== e) return   // a listener deleted the chat meanwhile
         photoProvider?.let { provider ->
             for (stage in e.conversation.photosToSend()) {
                 val bytes = provider.photoFor(e.chat.id, stage) ?: continue
@@ -797,6 +799,9 @@ class Messenger(
     private fun newToken() = ByteArray(16).also { random.nextBytes(it) }
 
     private companion object {
+        fun newTimer(): ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor {
+            Thread(it, "messenger").apply { isDaemon = true }
+        }
         /** Minimum gap between our announces when answering the peer's candidates. */
         const val ANSWER_WINDOW_MILLIS = 30_000L
         /** 1.5 s gives the reflectors time to answer before we announce. */
