@@ -52,6 +52,8 @@ class RelayClient(
     }
 
     private var socket: WebSocket? = null
+    /** The socket whose close was last reported. */
+    private var reported: WebSocket? = null
 
     /**
      * Written on OkHttp's reader thread and read from callers of registerCard and isReady.
@@ -79,13 +81,15 @@ class RelayClient(
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                // Echoes the close to finish the handshake, then clears the challenge.
+                // Echoes the close to finish the handshake, then clears the challenge unless this
+                // socket's close was already reported.
                 webSocket.close(1000, null)
-                closed("relay closed: $reason")
+                if (webSocket !== reported) closed("relay closed: $reason", webSocket)
             }
 
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
-                closed("connection failed: ${t.message}")
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (webSocket !== reported) closed("connection failed: ${t.message}", webSocket)
+            }
         })
     }
 
@@ -155,14 +159,19 @@ class RelayClient(
             is Frame.Registered -> listener.onRegistered(frame.accepted, frame.rejected)
             is Frame.Deliver -> listener.onDeliver(frame.to, frame.from, frame.payload)
             is Frame.Undeliverable -> listener.onUndeliverable(frame.to, frame.sequence)
-            is Frame.Error -> closed("relay error ${frame.code}: ${frame.reason}")
+            is Frame.Error -> {
+                socket?.close(1000, null)
+                closed("relay error ${frame.code}: ${frame.reason}")
+            }
             else -> Unit // client-direction frames from a server: ignore
         }
     }
 
-    private fun closed(reason: String) {
-        // Makes isReady false, so a reconnect must wait for a new verified challenge.
+    private fun closed(reason: String, ws: WebSocket? = socket) {
+        // Makes isReady false, so a reconnect must wait for a new verified challenge. The socket's
+        // own later close callbacks report nothing more.
         challenge = null
+        reported = ws
         listener.onClosed(reason)
     }
 
