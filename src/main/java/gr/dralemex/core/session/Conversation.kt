@@ -447,9 +447,9 @@ class Conversation(
     /** Save only when both sides have offered. */
     private fun completeSave(): Event? {
         val identity = receivedIdentity ?: return null
-        // Both save-contacts must be present, and an already saved chat yields no second
-        // ContactSaved.
-        if (!sentSaveContact || status == Status.SAVED) return null
+        // Both save-contacts must be present, an already saved chat yields no second
+        // ContactSaved, and a closed chat stays closed.
+        if (!sentSaveContact || status == Status.SAVED || status == Status.LEFT) return null
         contact = identity
         status = Status.SAVED
         return Event.ContactSaved(identity)

@@ -123,10 +123,10 @@ object Cbor {
 
             val arg = argument(info)
             return when (major) {
-                0 -> arg
+                // An 8-byte argument of 2^63 or more reads as a negative Long: the value would be
+                // wrong, and -1 - arg would not fit.
+                0 -> arg.also { if (it < 0) throw CborException("integer out of range") }
                 1 -> {
-                    // An 8-byte argument of 2^63 or more reads as a negative Long, and -1 - arg
-                    // would not fit.
                     if (arg < 0) throw CborException("integer out of range")
                     -1 - arg
                 }
