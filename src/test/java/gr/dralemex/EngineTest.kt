@@ -77,7 +77,7 @@ class EngineTest {
         a.react = { id, event -> if (event is Event.ChatExpired) a.m.deleteChat(id) }
         try {
             b.m.openChat(a.m.currentCard("", 1), "gone soon")
-            Host.await("a's request") { a.m.chats().isNotEmpty() }
+            Host.await("a's request") { a.m.chats().any { it.conversation.history.isNotEmpty() } }
             now += Conversation.Policy().unsavedChatTtlMillis
             a.await<Event.ChatExpired>()
             assertTrue(a.m.chats().isEmpty())
