@@ -1,5 +1,6 @@
 package gr.dralemex.app
 
+import android.os.ParcelUuid
 import gr.dralemex.core.card.DiscoveryCard
 import gr.dralemex.core.card.Eid
 import gr.dralemex.core.card.ProximityBucket
@@ -7,6 +8,9 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
+
+/** The service UUID carrying the discovery card in advertisements and scan filters. */
+val SERVICE_UUID: ParcelUuid = ParcelUuid.fromString("95ba5f76-333d-439e-8abb-cf251107297a")
 
 /**
  * Process-wide observable state (networking + nearby visible cards).
@@ -52,7 +56,7 @@ object AppState {
      */
     fun markRead(chatId: String) = unread.update { it - chatId }
 
-    /** Bump [revision] ŌĆö call after any change to durable state. */
+    /** Bump [revision] — call after any change to durable state. */
     fun bump() = revision.update { it + 1 }
 
     /** Record (or refresh) a card we just decoded from a BLE advertisement. */
@@ -64,7 +68,7 @@ object AppState {
         nearby.update { it + (eid to NearbyCard(card, eid, nowMillis, bucket)) }
     }
 
-    /** Record ŌĆö or refresh ŌĆö a card received out-of-band as a code, marked as such. */
+    /** Record — or refresh — a card received out-of-band as a code, marked as such. */
     fun addFromCode(card: DiscoveryCard, nowMillis: Long) {
         val eid = Eid.hex(card.eid)
         // Code-added cards have no RSSI, so they are always placed in the NEARBY bucket.
