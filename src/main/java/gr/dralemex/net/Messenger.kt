@@ -130,7 +130,7 @@ class Messenger(
         if (timer.isShutdown) timer = newTimer()
         // An existing key is kept across start(). stop() clears the keyring, so a start after stop
         // rotates a new one.
-        if (keyring.getCurrent() == null) keyring.rotate(clock())
+        if (keyring.current == null) keyring.rotate(clock())
         connect()
         if (directEnabled) startDirect()
         // Both timers run under the same lock as the public methods, so ticks and resends never
@@ -170,7 +170,7 @@ class Messenger(
         flags: Int = 0,
         eventTag: ByteArray? = null,
     ): DiscoveryCard {
-        val key = keyring.getCurrent() ?: keyring.rotate(clock())
+        val key = keyring.current ?: keyring.rotate(clock())
         // The hint is one leading byte followed by the card token of the current public key.
         val relayHint = byteArrayOf(0x00) + RelayProtocol.cardToken(key.public)
         return DiscoveryCard(flags, key.public, avatarSeed, tags, relayHint, eventTag,
@@ -252,7 +252,7 @@ class Messenger(
         // Farewell first, while the chat is still open.
         if (e.conversation.isOpen) transmit(e, e.conversation.leave(clock()).send)
         // Nothing is blocklisted when the peer's contact was never received.
-        e.conversation.contact?.let { storage.put(PREFIX_BLOCKED + it.getId(), it.encode()) }
+        e.conversation.contact?.let { storage.put(PREFIX_BLOCKED + it.id, it.encode()) }
         direct?.remove(chatId)
         deleteChat(chatId)
         rotateCard()
@@ -553,7 +553,7 @@ class Messenger(
                     is ChatMessage.Candidates -> onCandidates(e, received.message as ChatMessage.Candidates, now)
                     else -> {
                         // Blocked contact: leave instead of processing.
-                        if (contact != null && storage.get(PREFIX_BLOCKED + contact.getId()) != null) {
+                        if (contact != null && storage.get(PREFIX_BLOCKED + contact.id) != null) {
                             block(e.chat.id); return
                         }
                         val outcome = e.conversation.onReceived(received.message, now, contact, received)

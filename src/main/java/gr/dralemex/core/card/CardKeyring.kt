@@ -8,7 +8,7 @@ import kotlin.collections.ArrayDeque
 /**
  * The set of card keys that may still be presented, oldest first.
  *
- * [getCurrent] changes after every rotation. The previous key stays valid for a grace period
+ * [current] changes after every rotation. The previous key stays valid for a grace period
  * after it has been retired.
  *
  * Keys that leave the ring are destroyed, not just dropped.
@@ -27,7 +27,7 @@ class CardKeyring(
     /**
      * Returns null before the first rotate, and does not prune.
      */
-    fun getCurrent(): DhKeyPair? = entries.lastOrNull()?.keyPair
+    val current: DhKeyPair? get() = entries.lastOrNull()?.keyPair
 
     /** Retires the current key and returns a freshly generated one. */
     fun rotate(nowMillis: Long): DhKeyPair {

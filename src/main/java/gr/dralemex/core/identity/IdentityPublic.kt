@@ -28,7 +28,7 @@ class IdentityPublic private constructor(
         Ed.verify(signingKey, message, signature)
 
     /** Stable 128-bit hex ID derived from the signing key. */
-    fun getId(): String {
+    val id: String get() {
         // Only the signing key is hashed, and the first 16 bytes are kept. Replacing the DH key
         // keeps the same 32-character ID.
         val hash = Primitives.hash(ID_LABEL, signingKey).copyOf(16)

@@ -12,7 +12,7 @@ import org.junit.Test
 
 class HandshakeTest {
     private val ring = CardKeyring().also { it.rotate(0) }
-    private val card get() = ring.getCurrent()!!.public
+    private val card get() = ring.current!!.public
 
     @Test fun bothSidesAgreeOnTheChat() {
         val opener = ChatHandshake.Initiator(card)
