@@ -55,7 +55,7 @@ object PhotoProcessor {
         return jpeg(b, quality = 70)
     }
 
-    private fun blurredScaled(b: android.graphics.Bitmap, width: Int): android.graphics.Bitmap {
+    private fun blurredScaled(b: Bitmap, width: Int): Bitmap {
         // This keeps the aspect ratio with a floor of 1. For example, 1280×960 scaled to 16 wide
         // gives 12.
         val h = maxOf(1, b.height * width / b.width)

@@ -544,13 +544,13 @@ class Messenger(
                 acknowledge(e, payload)
                 val received = try { e.chat.open(envelope.data) } catch (e: MessageRejectedException) { return }
                 val contact = if (received.message is ChatMessage.SaveContact) {
-                    try { e.chat.verifySaveContact(received.message as ChatMessage.SaveContact) } catch (e: MessageRejectedException) { return }
+                    try { e.chat.verifySaveContact(received.message) } catch (e: MessageRejectedException) { return }
                 } else null
                 when (received.message) {
                     // Photos, age proofs and candidates bypass the conversation engine.
-                    is ChatMessage.PhotoChunk -> onPhotoChunk(e, received.message as ChatMessage.PhotoChunk, now)
-                    is ChatMessage.AgeProof -> onAgeProof(e, received.message as ChatMessage.AgeProof, now)
-                    is ChatMessage.Candidates -> onCandidates(e, received.message as ChatMessage.Candidates, now)
+                    is ChatMessage.PhotoChunk -> onPhotoChunk(e, received.message, now)
+                    is ChatMessage.AgeProof -> onAgeProof(e, received.message, now)
+                    is ChatMessage.Candidates -> onCandidates(e, received.message, now)
                     else -> {
                         // Blocked contact: leave instead of processing.
                         if (contact != null && storage.get(PREFIX_BLOCKED + contact.id) != null) {

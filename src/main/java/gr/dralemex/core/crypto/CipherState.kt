@@ -57,7 +57,6 @@ class CipherState(private var k: ByteArray?) {
         k = null
     }
 
-    @Suppress("unused")
     private companion object {
         /**
          * Largest nonce value (2^64-1 read as unsigned). Once `n` reaches it the cipher is

@@ -10,7 +10,7 @@ import java.security.SecureRandom
  * once [isComplete], [transport] yields the send/receive ciphers.
  */
 class HandshakeState(
-    pattern: HandshakePattern,
+    private val pattern: HandshakePattern,
     val initiator: Boolean,
     prologue: ByteArray,
     private val s: DhKeyPair? = null,
@@ -18,7 +18,6 @@ class HandshakeState(
     private val random: SecureRandom = SecureRandom(),
     private val fixedEphemeral: DhKeyPair? = null,
 ) {
-    private val pattern = pattern
     /**
      * The protocol name seeds the hash, for example "Noise_XK_25519_ChaChaPoly_BLAKE2s". Peers
      * using different patterns diverge from the first message.
