@@ -88,7 +88,7 @@ class DirectLink(
         // Clearing the nonces first means replies to an earlier refresh no longer match.
         synchronized(this) { reflexive = LinkedHashSet(); reflectNonces.clear() }
         for (t in targets) {
-            val nonce = ByteArray(12).also(random::nextBytes)
+            val nonce = ByteArray(Reflector.NONCE_LEN).also(random::nextBytes)
             synchronized(this) { reflectNonces[hex(nonce)] = t }
             sendRaw(Reflector.request(nonce), t)
         }

@@ -268,11 +268,11 @@ class Messenger(
         // The note is cut to 1000 characters, and only the last 50 history lines are included.
         return Report(
             category = category,
-            note = note.take(1000),
+            note = note.take(Report.MAX_NOTE),
             createdAtMillis = clock(),
             chatId = chatId,
             reportedIdentity = e.conversation.contact?.encode(),
-            messages = e.conversation.history.takeLast(50).map {
+            messages = e.conversation.history.takeLast(Report.MAX_LINES).map {
                 Report.Line(it.mine, it.text, it.sentAtMillis, it.signed, it.signature)
             },
             appVersion = appVersion,
@@ -398,7 +398,7 @@ class Messenger(
             for (stage in e.conversation.photosToSend()) {
                 val bytes = provider.photoFor(e.chat.id, stage) ?: continue
                 // Each send attempt gets a fresh 16-byte photo id.
-                val photoId = ByteArray(16).also { random.nextBytes(it) }
+                val photoId = ByteArray(ChatMessage.ID_LEN).also { random.nextBytes(it) }
                 transmit(e, ChatMessage.PhotoChunk.split(photoId, stage, bytes))
                 e.conversation.markPhotoSent(stage)   // only attempted photos: a failed read retries next change
             }

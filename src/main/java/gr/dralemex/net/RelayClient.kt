@@ -112,7 +112,7 @@ class RelayClient(
     fun send(to: ByteArray, from: ByteArray, payload: ByteArray): Long {
         // 65536 bytes is accepted and 65537 is rejected. The check comes before incrementAndGet,
         // so a refused payload uses no sequence number.
-        require(payload.size <= 65536) { "payload too large" }
+        require(payload.size <= RelayProtocol.MAX_PAYLOAD) { "payload too large" }
         val seq = sequence.incrementAndGet()
         send(Frame.Send(to, from, payload, seq))
         return seq

@@ -86,13 +86,13 @@ class HandshakeState(
         }
         for (token in pattern.messages[index]) when (token) {
             Token.E -> {
-                val key = take(32)
+                val key = take(DhKeyPair.LEN)
                 re = key
                 symmetric.mixHash(key)
             }
             Token.S -> {
                 // An encrypted static key carries a 16-byte tag.
-                val len = 32 + if (symmetric.hasKey) 16 else 0
+                val len = DhKeyPair.LEN + if (symmetric.hasKey) Primitives.TAG_LEN else 0
                 remoteStatic = symmetric.decryptAndHash(take(len))
             }
             else -> mixDh(token)

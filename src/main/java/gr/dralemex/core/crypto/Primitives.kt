@@ -40,7 +40,7 @@ object Primitives {
     fun dh(keyPair: DhKeyPair, remotePublic: ByteArray): ByteArray {
         // Checked here because BouncyCastle reads exactly 32 bytes from offset 0 and would not
         // report a length mismatch clearly.
-        require(remotePublic.size == 32) { "X25519 public key must be 32 bytes" }
+        require(remotePublic.size == DhKeyPair.LEN) { "X25519 public key must be 32 bytes" }
         val agreement = X25519Agreement()
         agreement.init(X25519PrivateKeyParameters(keyPair.private, 0))
         // Always 32 bytes for X25519.

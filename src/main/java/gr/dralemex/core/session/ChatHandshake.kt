@@ -71,7 +71,7 @@ object ChatHandshake {
             val ratchetKey = payload?.get(1L) as? ByteArray
             // The ratchet key must be exactly 32 bytes. A payload that is not a CBOR map becomes
             // null and fails here as well.
-            if (ratchetKey == null || ratchetKey.size != 32) {
+            if (ratchetKey == null || ratchetKey.size != DhKeyPair.LEN) {
                 throw HandshakeFailedException("missing ratchet key")
             }
             val remoteSigning = (payload?.get(2L) as? ByteArray)

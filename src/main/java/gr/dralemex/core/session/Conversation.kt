@@ -137,7 +137,7 @@ class Conversation(
         /**
          * Message ids are 16 random bytes; duplicates are detected by content, not reference.
          */
-        val id = ByteArray(16).also { random.nextBytes(it) }
+        val id = ByteArray(ChatMessage.ID_LEN).also { random.nextBytes(it) }
         val message = Message(id, mine = true, text = text, sentAtMillis = nowMillis,
             expiresAtMillis = expiry(nowMillis, expiresAfterSec))
         messages.add(message)
