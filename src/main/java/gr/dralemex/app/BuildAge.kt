@@ -11,7 +11,7 @@ import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
 
 /**
- * This build's age proofs: the first commit's TestAgeWallet as the wallet, and its test issuer
+ * This build's age proofs: TestAgeWallet as the wallet, and its test issuer
  * (assets age/test-issuer.pem and age/test-issuer.key) as the one trusted issuer.
  */
 object BuildAge {

@@ -130,13 +130,9 @@ class Conversation(
 
     fun sendText(text: String, nowMillis: Long, expiresAfterSec: Long? = null): Outcome {
         checkOpen()
-        /**
-         * Replying to a request accepts it.
-         */
+        // Replying to a request accepts it.
         if (status == Status.REQUEST) status = Status.ACTIVE
-        /**
-         * Message ids are 16 random bytes; duplicates are detected by content, not reference.
-         */
+        // Message ids are 16 random bytes; duplicates are detected by content, not reference.
         val id = ByteArray(ChatMessage.ID_LEN).also { random.nextBytes(it) }
         val message = Message(id, mine = true, text = text, sentAtMillis = nowMillis,
             expiresAtMillis = expiry(nowMillis, expiresAfterSec))
