@@ -97,8 +97,8 @@ class RelayClient(
     fun registerCard(cardKey: DhKeyPair) {
         // The proof is bound to this challenge's relay key and nonce. After any close,
         // registration fails until a fresh challenge arrives.
-        val now = challenge ?: error("not connected yet")
-        val proof = RelayProtocol.cardProof(cardKey, now.relayKey, now.nonce)
+        val current = challenge ?: error("not connected yet")
+        val proof = RelayProtocol.cardProof(cardKey, current.relayKey, current.nonce)
         send(Frame.Register(listOf(Frame.Registration(RelayProtocol.cardToken(cardKey.public), cardKey.public, proof))))
     }
 
