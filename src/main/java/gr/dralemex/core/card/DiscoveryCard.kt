@@ -1,5 +1,6 @@
 package gr.dralemex.core.card
 
+import gr.dralemex.core.crypto.DhKeyPair
 import java.io.ByteArrayOutputStream
 
 /**
@@ -47,7 +48,7 @@ class DiscoveryCard(
 
     companion object {
         const val VERSION = 1
-        const val KEY_LEN = 32
+        const val KEY_LEN = DhKeyPair.LEN
         const val TAGS_LEN = 5
         const val RELAY_HINT_LEN = 9
         const val MAX_EVENT_TAG = 16
